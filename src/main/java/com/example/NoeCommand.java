@@ -136,7 +136,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        if (!sender.hasPermission("noentrance.admin")) return null;
+        if (!sender.hasPermission("noentrance.admin")) return new ArrayList<>();
         if (args.length == 1) {
             List<String> completions = new ArrayList<>();
             String prefix = args[0].toLowerCase();
