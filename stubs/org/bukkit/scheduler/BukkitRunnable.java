@@ -5,21 +5,15 @@ import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
-    private BukkitTask task;
-
     public BukkitTask runTask(Plugin plugin) {
         return runTaskLater(plugin, 1);
     }
 
     public BukkitTask runTaskLater(Plugin plugin, long delay) {
-        return task = Bukkit.getServer().schedule(this, delay, 0);
+        return Bukkit.getServer().schedule(this, delay, 0);
     }
 
     public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
-        return task = Bukkit.getServer().schedule(this, delay, period);
-    }
-
-    public void cancel() {
-        task.cancel();
+        return Bukkit.getServer().schedule(this, delay, period);
     }
 }
