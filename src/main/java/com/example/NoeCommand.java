@@ -144,8 +144,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
             for (Player p : Bukkit.getOnlinePlayers()) if (p.getName().toLowerCase().startsWith(prefix)) completions.add(p.getName());
             return completions;
         } else if (args.length == 2) {
-            String arg0 = args[0].toLowerCase();
-            if (SUBCOMMANDS.contains(arg0)) return null; // Fall back to the server's default completion
+            if (SUBCOMMANDS.contains(args[0].toLowerCase())) return null; // Fall back to the server's default completion
             
             String prefix = args[1].toLowerCase();
             List<String> completions = new ArrayList<>();
@@ -199,10 +198,9 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
     }
 
     private void showOnlineGUI(Player player) {
-        int count = Bukkit.getOnlinePlayers().size();
         player.sendMessage("§8=========================================");
         player.sendMessage(lang.get("list-header-online"));
-        player.sendMessage(lang.get("list-count-online").replace("%count%", String.valueOf(count)));
+        player.sendMessage(lang.get("list-count-online").replace("%count%", String.valueOf(Bukkit.getOnlinePlayers().size())));
         int i = 1;
         for (Player p : Bukkit.getOnlinePlayers()) {
             TextComponent line = new TextComponent("§7" + i + ". §f" + p.getName() + "                          ");

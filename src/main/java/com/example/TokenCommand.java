@@ -39,8 +39,7 @@ public class TokenCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(lang.get("prefix") + lang.get("token-format-error"));
             return true;
         }
-        boolean success = plugin.verifyToken(token);
-        if (success) {
+        if (plugin.verifyToken(token)) {
             plugin.getPendingPlayers().get(uuid).cancel();
             plugin.getPendingPlayers().remove(uuid);
             player.setWhitelisted(true);
